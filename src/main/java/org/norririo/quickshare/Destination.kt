@@ -91,10 +91,7 @@ class Destination(private val root: Path) : FileDestinationFactory {
 
     override fun abortAll(): Int {
         val active = opened.keys.filter { it !in completed }
-        active.forEach { abort(it) }
-        // A directory that still holds completed files cannot be deleted, so staging is removed
-        // only when nothing has completed.
-        if (completed.isEmpty()) Files.deleteIfExists(staging)
+        discard()
         return active.size
     }
 

@@ -82,19 +82,18 @@ class DestinationTest {
 
     @Test fun cancel() {
         with(ready(file(1))) {
-            send(1, "ab")
-            assertEquals(1, abortAll())
+            send(1, "abc"); commit(1)
+            discard()
             assertEquals(listOf<String>(), names(root))
         }
         with(ready(file(1), file(2, "b.txt"), file(3, "c.txt"))) {
             val staging = root.resolve(names(root).single())
-            send(1, "abc"); commit(1); send(2, "x", "b.txt"); send(3, "y", "c.txt")
+            val committed = send(1, "abc"); commit(1); send(2, "x", "b.txt"); send(3, "y", "c.txt")
             assertTrue(abort(2))
             assertFalse(abort(2))
             assertEquals(listOf("a.txt", "c.txt"), names(staging))
             assertEquals(1, abortAll())
-            assertEquals(listOf("a.txt"), names(staging))
-            discard()
+            assertFalse(committed.isOpen)
             assertEquals(listOf<String>(), names(root))
         }
     }
